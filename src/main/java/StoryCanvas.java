@@ -1721,7 +1721,6 @@ public final class StoryCanvas extends Game implements Runnable {
         resolveBank(rightBank);
         resolveBank(boat);
         shipState = 2;
-        attempts[2]--;
     }
 
     /**
