@@ -130,10 +130,15 @@ final class GameDriver {
     static void choose(int option) {
         waitScreen(3);
         waitText();
+        pick(option);
+        press('0');
+    }
+
+    /** On a read story page: picks the option with the digit key and reads "你选择了…". */
+    static void pick(int option) {
         press('0' + option);
         waitScreen(10);
         waitText();
-        press('0');
     }
 
     /** The entry-th string of a data file, split into its '|' fields. */

@@ -46,9 +46,7 @@ public class StoryTest {
     @Test
     public void meaningIsShownOnlyWhenPaid() throws Exception {
         GameDriver.newGame();
-        GameDriver.press('2');
-        GameDriver.waitScreen(10);
-        GameDriver.waitText();
+        GameDriver.pick(2);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(15, game.screen);
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -82,9 +80,7 @@ public class StoryTest {
         GameDriver.choose(1);
         GameDriver.waitScreen(3);
         GameDriver.waitText();
-        GameDriver.press('2');
-        GameDriver.waitScreen(10);
-        GameDriver.waitText();
+        GameDriver.pick(2);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(11, game.screen);
         assertArrayEquals(new String[] { "1001:'石门'寓意", "1012:'去阿里巴巴'寓意" }, game.answerOptions);
