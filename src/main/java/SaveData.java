@@ -115,6 +115,7 @@ public final class SaveData {
         try {
             store = RecordStore.openRecordStore("rwyljnsamsara", false);
             byte[] savedGame = store.getRecord(2);
+            store.closeRecordStore();
             
             // 0 marks a save; the initial -1 means none.
             if (savedGame != null && savedGame[0] == 0)
@@ -144,6 +145,9 @@ public final class SaveData {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {	}
 		}
 	}
 

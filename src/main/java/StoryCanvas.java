@@ -463,6 +463,10 @@ public final class StoryCanvas extends Game implements Runnable {
 
         if (levelOption == 2) {
             // 选第二扇门则读二品结果
+            try {
+                reader.close();
+            } catch (IOException ioe) {
+            }
             reader = new DataInputStream(this.getClass().getResourceAsStream("/r2.dat"));
             selectVersion = 1;
         }
