@@ -308,7 +308,7 @@ public final class Sprite {
                         state = 0;
                         facingLeft = true;
                         // Only arrival on the left bank plays track 1.
-                        if(((Game)Game.canvas).music != null) ((Game)Game.canvas).music.playTrack(1);
+                        if(Game.canvas.music != null) Game.canvas.music.playTrack(1);
                     }
 
                 } else {

@@ -3,12 +3,10 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 故事与游戏画面
@@ -228,7 +226,7 @@ public final class StoryCanvas extends Game implements Runnable {
      */
     public StoryCanvas() {
         // 设置机型
-        String model = ((MIDlet) GameMIDlet.app).getAppProperty("MIDlet-Description");
+        String model = GameMIDlet.app.getAppProperty("MIDlet-Description");
         // 默认208高
         if (model == null) {
             Game.screenHeight = 208;
@@ -687,8 +685,7 @@ public final class StoryCanvas extends Game implements Runnable {
      *            所选选项,从1开始
      */
     private void loadEntry(int table, int entry, int section) {
-        InputStream input = this.getClass().getResourceAsStream("/a" + table + ".dat");
-        DataInputStream reader = new DataInputStream(input);
+        DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream("/a" + table + ".dat"));
         StringBuffer reply = new StringBuffer("|");
         String result = null;
         try {
@@ -1857,7 +1854,7 @@ public final class StoryCanvas extends Game implements Runnable {
         }
         // 显示完毕后画按钮
         if (!typing) {
-            drawBar(g, (byte) 2, (String) null);
+            drawBar(g, (byte) 2, null);
         }
     }
 
