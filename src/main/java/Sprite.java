@@ -105,9 +105,8 @@ public final class Sprite {
 			if (variant == 0) {
 				g.setClip(x, y, 15, 30);
 				if (facingLeft) {
-					// 8192 is DirectGraphics.FLIP_HORIZONTAL; a mirrored strip needs the larger
-					// offset to place a frame inside the clip.
-					directGraphics.drawImage(image, x - 41, y, 0, 8192);
+					// A mirrored strip needs the larger offset to place a frame inside the clip.
+					directGraphics.drawImage(image, x - 41, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				} else {
 					g.drawImage(image, x - 14, y, 0);
 				}
@@ -116,7 +115,7 @@ public final class Sprite {
 			else if (variant == 1) {
 				g.setClip(x, y, 16, 28);
 				if (facingLeft) {
-					directGraphics.drawImage(image, x - 41, y, 0, 8192);
+					directGraphics.drawImage(image, x - 41, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				} else {
 					g.drawImage(image, x - 15, y, 0);
 				}
@@ -129,15 +128,15 @@ public final class Sprite {
 					g.setClip(x, y, 15, 30);
 					// While jumping, no frame offset is applied.
 					if (jumping)
-						directGraphics.drawImage(image, x, y, 0, 8192);
+						directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 					else
-						directGraphics.drawImage(image, x - 41 - tick % 2 * 15, y, 0, 8192);
+						directGraphics.drawImage(image, x - 41 - tick % 2 * 15, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				} else if (variant == 1) {
 					g.setClip(x, y, 15, 30);
 					if (jumping)
-						directGraphics.drawImage(image, x, y, 0, 8192);
+						directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 					else
-						directGraphics.drawImage(image, x - 43 - tick % 2 * 15, y, 0, 8192);
+						directGraphics.drawImage(image, x - 43 - tick % 2 * 15, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			} else {
 				if (variant == 0) {
@@ -176,16 +175,16 @@ public final class Sprite {
 					g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					// The oar switches between a mirrored and a plain pose on every globalTick.
 					if (globalTick % 2 == 0) {
-						directGraphics.drawImage(oarImage, boatX - 11, 116, 0, 8192);
+						directGraphics.drawImage(oarImage, boatX - 11, 116, 0, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						g.drawImage(oarImage, boatX + 2, 116, 0);
 					}
 				} else {
 					g.setClip(boatX, 99, 13, 23);
-					directGraphics.drawImage(image, boatX - 15 - tick % 2 * 13, 99, 0, 8192);
+					directGraphics.drawImage(image, boatX - 15 - tick % 2 * 13, 99, 0, DirectGraphics.FLIP_HORIZONTAL);
 					g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					if (globalTick % 2 == 0) {
-						directGraphics.drawImage(oarImage, boatX - 2, 116, 0, 8192);
+						directGraphics.drawImage(oarImage, boatX - 2, 116, 0, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						g.drawImage(oarImage, boatX + 11, 116, 0);
 					}
@@ -205,16 +204,16 @@ public final class Sprite {
 					g.drawImage(image, boatX - 31 - tick % 2 * 14, 99, 0);
 					g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					if (globalTick % 2 == 0) {
-						directGraphics.drawImage(oarImage, boatX - 11, 116, 0, 8192);
+						directGraphics.drawImage(oarImage, boatX - 11, 116, 0, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						g.drawImage(oarImage, boatX + 2, 116, 0);
 					}
 				} else {
 					g.setClip(boatX, 99, 14, 23);
-					directGraphics.drawImage(image, boatX - 14 - tick % 2 * 14, 99, 0, 8192);
+					directGraphics.drawImage(image, boatX - 14 - tick % 2 * 14, 99, 0, DirectGraphics.FLIP_HORIZONTAL);
 					g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 					if (globalTick % 2 == 0) {
-						directGraphics.drawImage(oarImage, boatX - 2, 116, 0, 8192);
+						directGraphics.drawImage(oarImage, boatX - 2, 116, 0, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						g.drawImage(oarImage, boatX + 11, 116, 0);
 					}
@@ -234,10 +233,10 @@ public final class Sprite {
 			} else {
 				if (variant == 0) {
 					g.setClip(x, y, 15, 30);
-					directGraphics.drawImage(image, x - 41 - tick % 2 * 15, y, 0, 8192);
+					directGraphics.drawImage(image, x - 41 - tick % 2 * 15, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				} else if (variant == 1) {
 					g.setClip(x, y, 15, 30);
-					directGraphics.drawImage(image, x - 43 - tick % 2 * 15, y, 0, 8192);
+					directGraphics.drawImage(image, x - 43 - tick % 2 * 15, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 			break;
@@ -246,7 +245,7 @@ public final class Sprite {
 			// Only ghosts have eating frames; tick 0 and 1 pick the image.
 			if (variant == 1 && tick < 2)
 				if (facingLeft) {
-					directGraphics.drawImage(eatImages[tick], x, y, 0, 8192);
+					directGraphics.drawImage(eatImages[tick], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 				} else {
 					g.drawImage(eatImages[tick], x, y, 0);
 				}
