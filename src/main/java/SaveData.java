@@ -33,9 +33,9 @@ public final class SaveData {
 				// 6 that the later get and set calls use. Each starts as the byte -1, which reads
 				// as sound on and no saved game.
 				store = RecordStore.openRecordStore("rwyljnsamsara", true);
-				byte[] empty_byte_stream = { -1 };
+				byte[] initialRecord = { -1 };
 				for(int i = 1; i <=6; i++)
-					store.addRecord(empty_byte_stream, 0, 1);
+					store.addRecord(initialRecord, 0, 1);
 				store.closeRecordStore();
 			} catch (Exception ex) {	}
 		} catch (RecordStoreException e) {	}

@@ -24,7 +24,7 @@ public final class Sprite {
     Image image;
     boolean facingLeft;
     // seat in the boat: 0 or 1
-    int lane = 0;
+    int seat = 0;
     int tick, counter;
     public static int globalTick;
     boolean jumping = false;
@@ -160,7 +160,7 @@ public final class Sprite {
 			//man in the boat
 			if(variant==0){
 				int boatX = Game.canvas.boatX;
-				if (lane == 0) {
+				if (seat == 0) {
 					// Seat 0 sits 10 pixels into the boat and seat 1 sits 22; with boatX 60, seat
 					// 1 draws at x 82.
 					boatX += 10;
@@ -192,7 +192,7 @@ public final class Sprite {
 			}//ghost in the boat
 			else{
 				int boatX = Game.canvas.boatX;
-				if (lane == 0) {
+				if (seat == 0) {
 					boatX += 10;
 				} else {
 					boatX += 22;
@@ -261,11 +261,11 @@ public final class Sprite {
                 tick++;
                 // Leaving the left bank walks right to x 50, and leaving the right bank walks left
                 // to 127. Reaching that point sets jumping, and the next update seats the sprite
-                // in boat[lane].
+                // in boat[seat].
                 if (side == 1) {
                     if (jumping) {
                         Game.canvas.leftBank[index] = null;
-                        Game.canvas.boat[lane] = this;
+                        Game.canvas.boat[seat] = this;
                         state = 2;
                         jumping = false;
                         return;
@@ -279,7 +279,7 @@ public final class Sprite {
                 } else {
                     if (jumping) {
                         Game.canvas.rightBank[index] = null;
-                        Game.canvas.boat[lane] = this;
+                        Game.canvas.boat[seat] = this;
                         state = 2;
                         jumping = false;
                         return;
@@ -303,7 +303,7 @@ public final class Sprite {
                     if (x <= xLeft[index]) {
                         x = xLeft[index];
                         Game.canvas.leftBank[index] = this;
-                        Game.canvas.boat[lane] = null;
+                        Game.canvas.boat[seat] = null;
                         state = 0;
                         facingLeft = true;
                         // Only arrival on the left bank plays track 1.
@@ -315,7 +315,7 @@ public final class Sprite {
                     if (x >= xRight[index]) {
                         x = xRight[index];
                         Game.canvas.rightBank[index] = this;
-                        Game.canvas.boat[lane] = null;
+                        Game.canvas.boat[seat] = null;
                         state = 0;
                         facingLeft = false;
                     }

@@ -122,7 +122,7 @@ public final class StoryCanvas extends Game implements Runnable {
     /* 渡河游戏部分 */
 
     /** 为true时发送的是付费过关请求，不更改答案标记 */
-    boolean pending = false;
+    boolean passRequest = false;
     /** 渡河游戏剩余时间 */
     int timeLeft = 0;
     /** 草地Y坐标 */
@@ -441,14 +441,14 @@ public final class StoryCanvas extends Game implements Runnable {
      * 读取并拼接选择结果
      */
     private void loadStoryText() {
-        int selectVersion = 0;
+        int chapterIndex = 0;
         super.busy = true;
         // 结果背景图
         super.backBuffer = Game.loadImage("/bakall");
         StringBuffer content = new StringBuffer();
 
         DataInputStream reader = new DataInputStream(this.getClass().getResourceAsStream("/r1.dat"));
-        int floorOption = Math.abs(answerFlags[0][0]);
+        int doorOption = Math.abs(answerFlags[0][0]);
         int levelOption = Math.abs(answerFlags[0][0]);
         // 读取门的结果
         String result = null;
@@ -466,14 +466,14 @@ public final class StoryCanvas extends Game implements Runnable {
             } catch (IOException ioe) {
             }
             reader = new DataInputStream(this.getClass().getResourceAsStream("/r2.dat"));
-            selectVersion = 1;
+            chapterIndex = 1;
         }
 
         // 按答案标记读取各段结果
-        for (int index = selectVersion == 0 ? 1 : 0; index < answerFlags[selectVersion].length; index++) {
+        for (int index = chapterIndex == 0 ? 1 : 0; index < answerFlags[chapterIndex].length; index++) {
             try {
                 result = reader.readUTF();
-                levelOption = Math.abs(answerFlags[selectVersion][index]);
+                levelOption = Math.abs(answerFlags[chapterIndex][index]);
                 System.out.println(index + ":" + levelOption);
                 if (levelOption != 0) {
                     // 根据答案标志读取整行的剧情
@@ -487,9 +487,9 @@ public final class StoryCanvas extends Game implements Runnable {
         content.append("*");
         // 结尾提示
         content.append("异度空间的入口处有两扇门，分别通往不同的境地，你选择了");
-        content.append(floorOption == 1 ? "石门" : "木门");
+        content.append(doorOption == 1 ? "石门" : "木门");
         content.append("，别忘了让与你最亲密的异性从");
-        content.append(floorOption == 2 ? "石门" : "木门");
+        content.append(doorOption == 2 ? "石门" : "木门");
         content.append("通过，看看对方前世是什么人，与你是否合拍哦!");
         text = content.toString().replace('|', ' ');
         // 结果页多留两行
@@ -653,7 +653,7 @@ public final class StoryCanvas extends Game implements Runnable {
         if (flag < 0) {
             this.eventCode = seq;
             sendState = 0;
-            pending = false;
+            passRequest = false;
             new Thread() {
                 public synchronized final void run() {
                     sendOk = false;
@@ -843,8 +843,8 @@ public final class StoryCanvas extends Game implements Runnable {
             entries.copyInto(answerOptions);
             // 光标默认指向当前剧情
             for (int index = 0; index < answerOptions.length; index++) {
-                int eventCode = Integer.parseInt(answerOptions[index].substring(0, 3));
-                if (eventCode == storyId) {
+                int id = Integer.parseInt(answerOptions[index].substring(0, 3));
+                if (id == storyId) {
                     this.optionCursor = index;
                     break;
                 }
@@ -1063,7 +1063,7 @@ public final class StoryCanvas extends Game implements Runnable {
             if (super.music != null) {
                 super.music.stopMusic();
             }
-            pending = true;
+            passRequest = true;
             // 开启发送过程
             savedScreen = super.screen;
             sendState = 0;
@@ -1223,7 +1223,7 @@ public final class StoryCanvas extends Game implements Runnable {
                             startGame(level);
                         } else {
                             // 机会用完，付费过关
-                            pending = true;
+                            passRequest = true;
                             // 开启发送过程
                             savedScreen = super.screen;
                             sendState = 0;
@@ -1506,7 +1506,7 @@ public final class StoryCanvas extends Game implements Runnable {
                                     selectedPassenger.side = 0;
                                 }
                                 selectedPassenger.state = 1;
-                                selectedPassenger.lane = slot;
+                                selectedPassenger.seat = slot;
                             }
                         } else if (selectedPassenger.state == 2) {
                             if (boatX == 48) {
@@ -1517,7 +1517,7 @@ public final class StoryCanvas extends Game implements Runnable {
                             selectedPassenger.state = 3;
                         }
                     }
-                } else if (Game.isKeyDown(2) && (boat[0] != null || boat[1] != null) && this.isBoatEmpty()) {
+                } else if (Game.isKeyDown(2) && (boat[0] != null || boat[1] != null) && this.isCrewSettled()) {
                     // 开船
                     moving = true;
                     if (boatX <= 48) {
@@ -1567,7 +1567,7 @@ public final class StoryCanvas extends Game implements Runnable {
                         startShipGame();
                     } else {
                         // 机会用完，付费过关
-                        pending = true;
+                        passRequest = true;
                         // 开启发送过程
                         savedScreen = super.screen;
                         sendState = 0;
@@ -1641,7 +1641,7 @@ public final class StoryCanvas extends Game implements Runnable {
     /**
      * 是否所有角色都未在上下船
      */
-    private boolean isBoatEmpty() {
+    private boolean isCrewSettled() {
         for (int i = 0; i < leftBank.length; i++) {
             if (leftBank[i] != null && leftBank[i].state != 0) {
                 return false;
@@ -1975,7 +1975,7 @@ public final class StoryCanvas extends Game implements Runnable {
     }
 
     /** 加载剧情图片，部分剧情共用一张 */
-    private void markPageImage() {
+    private void loadPageImage() {
         if (storyId == 103 || storyId == 104) {
             pageImage = Game.loadImage("/103");
         } else if (storyId == 105 || storyId == 106
@@ -2035,7 +2035,7 @@ public final class StoryCanvas extends Game implements Runnable {
             this.options = this.chapter == 1 ?
                     this.chapterOneOptions[this.section] : this.chapterTwoOptions[this.section];
             this.optionCount = this.options.length;
-            markPageImage();
+            loadPageImage();
             if (this.storyStream == null || this.chapter != this.lastChapter) {
                 this.storyStream = new DataInputStream(this.getClass().getResourceAsStream("/q" + this.chapter + ".dat"));
                 // 如110则跳过前10段
@@ -2086,7 +2086,7 @@ public final class StoryCanvas extends Game implements Runnable {
      * 标记答案后设置已发送过成功状态
      */
     private void markAnswerSeen() {
-        if (!pending) {
+        if (!passRequest) {
             int level = this.eventCode / 100;
             int index = this.eventCode % 100;
             byte flag = this.answerFlags[level - 1][index];
