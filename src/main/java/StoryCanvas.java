@@ -570,7 +570,6 @@ public final class StoryCanvas extends Game implements Runnable {
                             // 释放游戏图片资源
                             board = null;
                             pieceIds = null;
-                            board = null;
                             holeImage = null;
                             cellImage = null;
                             peopleImage = null;
@@ -1282,7 +1281,6 @@ public final class StoryCanvas extends Game implements Runnable {
     private void releaseGameImages() {
         board = null;
         pieceIds = null;
-        board = null;
         holeImage = null;
         cellImage = null;
         peopleImage = null;
